@@ -239,12 +239,12 @@ class BloodPressureActivity : ComponentActivity() {
                 .format(Date(latestReading.timestamp))
 
             buildString {
-                latestReading.value1?.let { v ->
+                latestReading.heartRate?.let { v ->
                     append("Heart Rate: ${v.toInt()} BPM\n")
                     // Uses the last 10 readings and skips those without a heart rate. For 70, 80,
                     // none and 90, the average is 80 and the range 70 – 90; toInt truncates, so
                     // 72.9 shows as 72.
-                    val recent = allReadings.takeLast(10).mapNotNull { it.value1 }
+                    val recent = allReadings.takeLast(10).mapNotNull { it.heartRate }
                     if (recent.isNotEmpty()) {
                         append("Avg HR: ${recent.average().toInt()} BPM\n")
                         append("Range: ${recent.minOrNull()?.toInt()} – ${recent.maxOrNull()?.toInt()} BPM\n")

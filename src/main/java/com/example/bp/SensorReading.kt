@@ -13,6 +13,7 @@ data class SensorReading(
     val unit: String = "",
     val value1: Float? = null,
     val value2: Float? = null,
+    val value3: Float? = null,
     val rawValue: Float? = null,
     val processedValue: Float? = null
 )
