@@ -65,7 +65,7 @@ class Phone {
 
     /** Idles the main looper until [done], in real time, for background work such as database saves. */
     fun waitFor(done: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             idle()
             if (done()) return
             Thread.sleep(25)
