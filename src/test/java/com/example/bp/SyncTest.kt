@@ -20,7 +20,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     /** The sync server's part, in process: keeps each request body and answers [success]. */
-    private class Server(var success: Boolean = true) : AutoCloseable {
+    private class Server(val success: Boolean = true) : AutoCloseable {
         val bodies = mutableListOf<String>()
         private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/api/sensor-data") { exchange ->
