@@ -10,7 +10,7 @@ class HeartRateProcessor {
     companion object {
         private const val TAG = "HeartRateProcessor"
         private const val MEASUREMENT_WINDOW = 10 // Number of readings to analyze
-        private const val MIN_VALID_HR = 0 // Minimum valid heart rate
+        private const val MIN_VALID_HR = 1 // Minimum valid heart rate
         private const val MAX_VALID_HR = 255 // Maximum valid heart rate
         private const val STABILIZATION_TIME_MS = 5000L // 5 seconds để sensor ổn định
         private const val MAX_CHANGE_RATE = 20 // Maximum allowed jump from the last valid reading

@@ -67,7 +67,7 @@ class SensorService : Service(), SensorEventListener {
                     name.contains("BLOOD") ||
                     name.contains("ECG") ||
                     name.contains("OXYGEN") ||
-                    name.contains("PRESSURE") ||
+                    (name.contains("PRESSURE") && sensor.type != android.hardware.Sensor.TYPE_PRESSURE) ||
                     sensor.type == android.hardware.Sensor.TYPE_HEART_RATE
 
             if (isHealthSensor) {
@@ -132,7 +132,7 @@ class SensorService : Service(), SensorEventListener {
                 // The first matching branch wins, so order decides the type: a name holding both
                 // "HEART" and "SPO2" is stored as HEART_RATE, and "SPO2"/"OXYGEN" are checked
                 // before "BP". "HR" matches here even though registration never selects by it.
-                sensorName.contains("HEART") || sensorName.contains("HR") -> "HEART_RATE" to "BPM"
+                sensorName.contains("HEART") || sensorName.contains("HR") || it.sensor.type == android.hardware.Sensor.TYPE_HEART_RATE -> "HEART_RATE" to "BPM"
                 sensorName.contains("SPO2") || sensorName.contains("OXYGEN") -> "SPO2" to "%"
                 sensorName.contains("BP") || sensorName.contains("BLOOD_PRESSURE") -> "BLOOD_PRESSURE" to "mmHg"
                 sensorName.contains("ECG") -> "ECG" to "mV"
@@ -229,7 +229,7 @@ class SensorService : Service(), SensorEventListener {
                     value3 = if (additionalValues.size > 2) additionalValues[2] else null,
                     value4 = if (additionalValues.size > 3) additionalValues[3] else null,
                     timestamp = timestamp,
-                    timestampFormatted = dateFormat.format(Date(timestamp)),
+                    timestampFormatted = synchronized(dateFormat) { dateFormat.format(Date(timestamp)) },
                     uniqueDeviceId = getUniqueDeviceId(),
                     deviceModel = Build.MANUFACTURER + " " + Build.MODEL,
                     androidVersion = Build.VERSION.RELEASE,

@@ -21,13 +21,14 @@ class SensorCaptureTest {
     fun sensorServiceStoresEveryEventAndPassesValidHeartRates() {
         val phone = Phone()
         val heart = phone.addSensor(Sensor.TYPE_HEART_RATE, "Heart Rate Sensor")
+        val pulse = phone.addSensor(Sensor.TYPE_HEART_RATE, "Pulse Sensor")
         val spo2 = phone.addSensor(Sensor.TYPE_DEVICE_PRIVATE_BASE, "SpO2 Sensor")
         val other = phone.addSensor(Sensor.TYPE_ACCELEROMETER, "Accelerometer")
         phone.app.startService(Intent(phone.app, SensorService::class.java))
         phone.runServices()
         val service = phone.services.getValue(SensorService::class.java).get()
         val listens = { sensor: Sensor -> shadowOf(phone.sensorManager).hasListener(service as SensorService, sensor) }
-        assertTrue(listens(heart) && listens(spo2))
+        assertTrue(listens(heart) && listens(pulse) && listens(spo2))
         assertFalse(listens(other))
 
         val dao = AppDatabase.getDatabase(phone.app).sensorReadingDao()
@@ -50,6 +51,7 @@ class SensorCaptureTest {
         awaitToast("💾 Saved 2 health readings")
         send(heart, 74f)
         send(heart, 300f)
+        send(pulse, 72f)
 
         val stored = rows().map { listOf(it.dataType, it.unit, it.rawValue, it.processedValue, it.status, it.value2, it.value3, it.value4) }
         assertEquals(listOf(
@@ -57,13 +59,14 @@ class SensorCaptureTest {
             listOf("SPO2", "%", 97f, 97f, "Raw data", 1f, 2f, 3f),
             listOf("HEART_RATE", "BPM", 70f, 70f, "Measuring...", null, null, null),
             listOf("HEART_RATE", "BPM", 74f, 72f, "Measuring...", null, null, null),
-            listOf("HEART_RATE", "BPM", 300f, 72f, "Invalid signal", null, null, null)
+            listOf("HEART_RATE", "BPM", 300f, 72f, "Invalid signal", null, null, null),
+            listOf("HEART_RATE", "BPM", 72f, 72f, "Fair signal", null, null, null)
         ), stored)
         assertTrue(rows().all { it.sensorVendor == "Robolectric" && !it.isSynced })
 
         val memory = SensorDataManager.getAllReadings().map { listOf(it.dataType, it.heartRate, it.value2, it.value3) }
-        assertEquals(listOf(listOf("SPO2", null, 1f, 2f), listOf("HEART_RATE", 70f, null, null), listOf("HEART_RATE", 72f, null, null)), memory)
-        assertEquals(2, shadowOf(phone.app).broadcastIntents.count { it.action == "android.appwidget.action.UPDATE_WIDGET_VALUE" })
+        assertEquals(listOf(listOf("SPO2", null, 1f, 2f), listOf("HEART_RATE", 70f, null, null), listOf("HEART_RATE", 72f, null, null), listOf("HEART_RATE", 72f, null, null)), memory)
+        assertEquals(3, shadowOf(phone.app).broadcastIntents.count { it.action == "android.appwidget.action.UPDATE_WIDGET_VALUE" })
     }
 
     @Test
@@ -77,8 +80,8 @@ class SensorCaptureTest {
         }
         Thread.sleep(5100)
 
-        // Out of range: 0 and 255 are the bounds.
-        assertEquals(ProcessedReading(null, "Invalid signal", false, 0.3f), range.processReading(-1f))
+        // Out of range: 1 and 255 are the bounds; 0 (no finger yet) is rejected.
+        assertEquals(ProcessedReading(null, "Invalid signal", false, 0.3f), range.processReading(0f))
         assertEquals(ProcessedReading(null, "Invalid signal", false, 0.3f), range.processReading(256f))
         assertTrue(range.processReading(255f).isValid)
         assertEquals(ProcessedReading(255f, "Invalid signal", false, 0.3f), range.processReading(256f))
