@@ -197,7 +197,7 @@ class BloodPressureActivity : ComponentActivity() {
 
     private fun refreshStatusFlags() {
         val pm = getSystemService(Context.POWER_SERVICE)
-                as android.os.PowerManager
+                as PowerManager
         batteryOptimized = !pm.isIgnoringBatteryOptimizations(packageName)
         // Treated as alive once the phase or countdown has moved away from its initial values
         serviceAlive = cyclePhase != "COUNTDOWN" || countdownSeconds < 180
@@ -206,10 +206,10 @@ class BloodPressureActivity : ComponentActivity() {
     // ── battery optimization ──────────────────────────────────────────────────
     private fun requestBatteryOptimizationExemption() {
         val pm = getSystemService(Context.POWER_SERVICE)
-                as android.os.PowerManager
+                as PowerManager
         if (!pm.isIgnoringBatteryOptimizations(packageName)) {
             val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
-                data = android.net.Uri.parse("package:$packageName")
+                data = Uri.parse("package:$packageName")
             }
             try { startActivity(intent) } catch (_: Exception) {
                 startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))

@@ -26,16 +26,16 @@ import kotlinx.coroutines.withContext
 class SensorService : Service(), SensorEventListener {
 
     private lateinit var sensorManager: SensorManager
-    private var heartRateSensor: android.hardware.Sensor? = null
+    private var heartRateSensor: Sensor? = null
     private val heartRateProcessor = HeartRateProcessor()
     private lateinit var database: AppDatabase
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @SuppressLint("SimpleDateFormat")
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault())
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
 
     // Store all registered health sensors
-    private val registeredSensors = mutableListOf<android.hardware.Sensor>()
+    private val registeredSensors = mutableListOf<Sensor>()
 
     private var lastToastTime = 0L
     private var readingsSinceLastToast = 0
@@ -50,7 +50,7 @@ class SensorService : Service(), SensorEventListener {
         database = AppDatabase.getDatabase(applicationContext)
 
         // Get ALL available sensors
-        val allSensors = sensorManager.getSensorList(android.hardware.Sensor.TYPE_ALL)
+        val allSensors = sensorManager.getSensorList(Sensor.TYPE_ALL)
 
         Log.d(TAG, "=== Scanning for health sensors ===")
         Log.d(TAG, "Total sensors found: ${allSensors.size}")
@@ -67,8 +67,8 @@ class SensorService : Service(), SensorEventListener {
                     name.contains("BLOOD") ||
                     name.contains("ECG") ||
                     name.contains("OXYGEN") ||
-                    (name.contains("PRESSURE") && sensor.type != android.hardware.Sensor.TYPE_PRESSURE) ||
-                    sensor.type == android.hardware.Sensor.TYPE_HEART_RATE
+                    (name.contains("PRESSURE") && sensor.type != Sensor.TYPE_PRESSURE) ||
+                    sensor.type == Sensor.TYPE_HEART_RATE
 
             if (isHealthSensor) {
                 // A false return means the sensor was not attached; only sensors that returned
@@ -132,7 +132,7 @@ class SensorService : Service(), SensorEventListener {
                 // The first matching branch wins, so order decides the type: a name holding both
                 // "HEART" and "SPO2" is stored as HEART_RATE, and "SPO2"/"OXYGEN" are checked
                 // before "BP". "HR" matches here even though registration never selects by it.
-                sensorName.contains("HEART") || sensorName.contains("HR") || it.sensor.type == android.hardware.Sensor.TYPE_HEART_RATE -> "HEART_RATE" to "BPM"
+                sensorName.contains("HEART") || sensorName.contains("HR") || it.sensor.type == Sensor.TYPE_HEART_RATE -> "HEART_RATE" to "BPM"
                 sensorName.contains("SPO2") || sensorName.contains("OXYGEN") -> "SPO2" to "%"
                 sensorName.contains("BP") || sensorName.contains("BLOOD_PRESSURE") -> "BLOOD_PRESSURE" to "mmHg"
                 sensorName.contains("ECG") -> "ECG" to "mV"
@@ -201,7 +201,7 @@ class SensorService : Service(), SensorEventListener {
     private fun saveToDatabase(
         rawValue: Float,
         processed: ProcessedReading,
-        sensor: android.hardware.Sensor,
+        sensor: Sensor,
         timestamp: Long,
         dataType: String,
         unit: String,
@@ -282,7 +282,7 @@ class SensorService : Service(), SensorEventListener {
         }
     }
 
-    override fun onAccuracyChanged(sensor: android.hardware.Sensor?, accuracy: Int) {
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
         Log.d(TAG, "Sensor accuracy changed: $accuracy")
     }
 
