@@ -191,8 +191,7 @@ class SensorService : Service(), SensorEventListener {
 
                 // Update widget for heart rate only
                 if (dataType == "HEART_RATE") {
-                    val widgetIntent = Intent("android.appwidget.action.UPDATE_WIDGET_VALUE")
-                    sendBroadcast(widgetIntent)
+                    sendBroadcast(Intent("android.appwidget.action.UPDATE_WIDGET_VALUE"))
                 }
             }
         }
