@@ -53,10 +53,10 @@ class BloodPressureActivity : ComponentActivity() {
     // Cycle status
     private var cyclePhase        by mutableStateOf("COUNTDOWN")
     /**
-     * This starting value must match the 180 tested in refreshStatusFlags; otherwise serviceAlive
-     * is true before any broadcast arrives.
+     * Starts at the cycle's full countdown, the value that refreshStatusFlags tests, so that
+     * serviceAlive stays false until a broadcast arrives.
      */
-    private var countdownSeconds  by mutableStateOf(180)
+    private var countdownSeconds  by mutableStateOf(CyclicMeasureService.COUNTDOWN_SECONDS)
 
     // ── permission launcher ──────────────────────────────────────────────────
     private val requestPermissionLauncher = registerForActivityResult(
@@ -200,7 +200,7 @@ class BloodPressureActivity : ComponentActivity() {
                 as PowerManager
         batteryOptimized = !pm.isIgnoringBatteryOptimizations(packageName)
         // Treated as alive once the phase or countdown has moved away from its initial values
-        serviceAlive = cyclePhase != "COUNTDOWN" || countdownSeconds < 180
+        serviceAlive = cyclePhase != "COUNTDOWN" || countdownSeconds < CyclicMeasureService.COUNTDOWN_SECONDS
     }
 
     // ── battery optimization ──────────────────────────────────────────────────

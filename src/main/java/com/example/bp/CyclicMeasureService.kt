@@ -20,7 +20,7 @@ class CyclicMeasureService : Service() {
     companion object {
         private const val CHANNEL_ID = "measure_cycle"
         private const val NOTIFICATION_ID = 1
-        private const val COUNTDOWN_SECONDS = 180
+        const val COUNTDOWN_SECONDS = 180
         private const val MEASURING_MS = 60_000L
     }
 
